@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -22,6 +23,8 @@ import java.util.Scanner;
 public class MainActivityTest extends BridgeCase {
     @Test
     public void startsBridgeWithBothPluginsAndLoadsLocalWebApp() throws Exception {
+        Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         assertEquals(FakeGpsPlugin.class, bridge.getPlugin("FakeGpsDetector").getPluginClass());
         assertEquals(AppUtilsPlugin.class, bridge.getPlugin("AppUtils").getPluginClass());
 
