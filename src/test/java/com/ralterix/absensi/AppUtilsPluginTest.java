@@ -29,10 +29,6 @@ import java.time.Duration;
 public class AppUtilsPluginTest extends BridgeCase {
     private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
 
-    private static String errorCode(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void waktuSejakBootReportsBootClockAndBootCount() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(400));

@@ -74,4 +74,9 @@ abstract class BridgeCase {
     JSONObject call(String pluginId, String methodName, String options) throws Exception {
         return reply(post(pluginId, methodName, options));
     }
+
+    /** The code of a rejected call's answer. */
+    static String errorCode(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getString("code");
+    }
 }

@@ -63,10 +63,6 @@ public class FakeGpsPluginTest extends BridgeCase {
         return call("FakeGpsDetector", "checkFakeGps", "{}").getJSONObject("data");
     }
 
-    private static String errorCode(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void checkFakeGpsFindsNothingOnCleanDevice() throws Exception {
         JSONObject data = checkFakeGps();
