@@ -185,13 +185,13 @@ public class AppUtilsPlugin extends Plugin {
      */
     @PluginMethod
     public void openFile(PluginCall call) {
-        String dataKosong = call.getString("data");
-        String namaKosong = call.getString("nama", "lampiran");
+        String dataBase64 = call.getString("data");
+        String namaArg = call.getString("nama", "lampiran");
         // Without a mime argument the default application/octet-stream is used, which is not in
         // MIME_DIIZINKAN, so such a call is always rejected with INVALID_MIME.
         String mime = call.getString("mime", "application/octet-stream");
 
-        if (dataKosong == null || dataKosong.isEmpty()) {
+        if (dataBase64 == null || dataBase64.isEmpty()) {
             call.reject("Data berkas kosong", "INVALID_DATA");
             return;
         }
@@ -203,7 +203,7 @@ public class AppUtilsPlugin extends Plugin {
 
         // Sanitasi nama berkas agar tidak bisa lolos dari folder cache privat
         // (mis. "../" path traversal) dan tidak dimulai titik.
-        String nama = (namaKosong == null ? "" : namaKosong).replaceAll("[^A-Za-z0-9._-]", "_");
+        String nama = (namaArg == null ? "" : namaArg).replaceAll("[^A-Za-z0-9._-]", "_");
         // ".pdf" becomes "lampiran.pdf", an empty name becomes "lampiran", and "../a.pdf" first
         // becomes ".._a.pdf" and then "lampiran.._a.pdf".
         if (nama.isEmpty() || nama.startsWith(".")) nama = FOLDER_CACHE + nama;
@@ -234,7 +234,7 @@ public class AppUtilsPlugin extends Plugin {
             File berkas = new File(dir, nama);
             // Malformed base64 throws IllegalArgumentException, which the catch below turns into
             // INVALID_DATA.
-            byte[] bytes = Base64.decode(dataKosong, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(dataBase64, Base64.DEFAULT);
             try (FileOutputStream out = new FileOutputStream(berkas)) {
                 out.write(bytes);
             }
