@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J2-J5: the AppUtils plugin called through the bridge. */
+/** The AppUtils plugin called through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsPluginTest extends BridgeCase {
     private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J6-J7: the FakeGpsDetector plugin called through the bridge. */
+/** The FakeGpsDetector plugin called through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeGpsPluginTest extends BridgeCase {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
-/** J1: the launcher activity starts the bridge with both plugins and the web app from assets/public. */
+/** The launcher activity starts the bridge with both plugins and the web app from assets/public. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends BridgeCase {
     @Test
